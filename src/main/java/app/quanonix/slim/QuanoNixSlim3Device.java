@@ -108,9 +108,9 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
     // 캡처 관련 플래그
     public boolean capturing = false; // 캡처 진행 여부
     public boolean streaming = false; // 단일 캡처 수신 스레드 실행 여부
-    public boolean processing = false; // 단일 캡처 이미지 처리 스레드 실행 여부
+    public volatile boolean processing = false; // 단일 캡처 이미지 처리 스레드 실행 여부
     public boolean previewing = false; // 스트리밍 수신 스레드 실행 여부
-    public boolean running = false; // 스트리밍 이미지 처리 스레드 실행 여부
+    public volatile boolean running = false; // 스트리밍 이미지 처리 스레드 실행 여부
 
     // 현재 설정된 캡처 콜백 인터페이스
     public CaptureListener listener;
