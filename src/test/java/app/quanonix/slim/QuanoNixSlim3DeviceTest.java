@@ -78,6 +78,7 @@ public class QuanoNixSlim3DeviceTest {
 
     @Test
     public void captureSingleOnItsOwnThreadRefusesASecondCapture() throws Exception {
+        // Empty frames only: the capture runs until the finger frame comes.
         frames.remove(2);
         Listener listener = new Listener();
         assertTrue(device.captureSingle(option, listener, true));
