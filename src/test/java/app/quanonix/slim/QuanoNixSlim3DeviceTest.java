@@ -2,6 +2,7 @@ package app.quanonix.slim;
 
 import static app.quanonix.slim.Slim3Example.connect;
 import static app.quanonix.slim.Slim3Example.waitFor;
+import static app.quanonix.slim.Slim3Example.waitForCapture;
 import static org.junit.Assert.*;
 
 import android.hardware.usb.UsbDeviceConnection;
@@ -49,7 +50,7 @@ public class QuanoNixSlim3DeviceTest {
     Listener capture() throws InterruptedException {
         Listener listener = new Listener();
         assertTrue(device.captureSingle(option, listener, false));
-        waitFor(() -> listener.count > 0 && !device.isCapturing() && !device.processing);
+        waitForCapture(device, listener);
         return listener;
     }
 
@@ -87,7 +88,7 @@ public class QuanoNixSlim3DeviceTest {
         assertFalse(device.captureSingle(option, second, false));
         assertEquals(ErrorCode.ERR_CAPTURE_RUNNING.value(), second.error);
         frames.add(FINGER);
-        waitFor(() -> listener.count > 0 && !device.isCapturing() && !device.processing);
+        waitForCapture(device, listener);
     }
 
     @Test

@@ -79,6 +79,12 @@ public class Slim3Example {
         }
     }
 
+    // The listener runs before the image is copied into the device's buffer: the capture has
+    // ended once processing is clear too.
+    public static void waitForCapture(QuanoNixSlim3Device device, Listener listener) throws InterruptedException {
+        waitFor(() -> listener.count > 0 && !device.isCapturing() && !device.processing);
+    }
+
     @Test
     public void run() throws Exception {
         List<byte[]> frames = new ArrayList<byte[]>();
@@ -98,7 +104,7 @@ public class Slim3Example {
         option.captureImage = true;
         Listener listener = new Listener();
         device.captureSingle(option, listener, false);
-        waitFor(() -> listener.count > 0 && !device.isCapturing() && !device.processing);
+        waitForCapture(device, listener);
         System.out.println("Captured " + listener.image.getWidth() + "x" + listener.image.getHeight()
                 + ", finger " + listener.state.isFinger);
         Files.write(out.resolve("capture.raw"), Arrays.copyOf(device.getCaptureImageAsRAW_8(), device.BUFFER_SIZE));
