@@ -106,10 +106,10 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
     }
 
     // 캡처 관련 플래그
-    public boolean capturing = false; // 캡처 진행 여부
-    public boolean streaming = false; // 단일 캡처 수신 스레드 실행 여부
+    public volatile boolean capturing = false; // 캡처 진행 여부
+    public volatile boolean streaming = false; // 단일 캡처 수신 스레드 실행 여부
     public volatile boolean processing = false; // 단일 캡처 이미지 처리 스레드 실행 여부
-    public boolean previewing = false; // 스트리밍 수신 스레드 실행 여부
+    public volatile boolean previewing = false; // 스트리밍 수신 스레드 실행 여부
     public volatile boolean running = false; // 스트리밍 이미지 처리 스레드 실행 여부
 
     // 현재 설정된 캡처 콜백 인터페이스
@@ -166,9 +166,9 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
     @Override
     public boolean clearCaptureImageBuffer() {
         if (isCaptured) {
-            // The fill covers the whole buffer, since BUFFER_SIZE equals its length. Nothing is
+            // The fill covers the image, the buffer's first BUFFER_SIZE bytes. Nothing is
             // cleared and false is returned when no image is captured.
-            Arrays.fill(capturedBuffer, 0, BUFFER_SIZE, (byte) 0xFF);
+            Arrays.fill(captureImage, 0, BUFFER_SIZE, (byte) 0xFF);
             isCaptured = false;
             DebugLog.debug("set isCaptured false(UFA_ClearCaptureImageBuffer)");
             return true;
@@ -217,8 +217,6 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             Packet.ImageFrame fpInfo; // 일반 프레임 정보
             Packet.ImageFrame prevInfo; // 보조 프레임 정보
 
-            streaming = true;
-
             new Thread(new BackgroundProcessor()).start();
 
             int frameIndex = 0;
@@ -262,7 +260,6 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 boolean isFinger = ( fingerCount > DIV[sensitivity] + 2 && prevInfo.info.contrast < 990 && res );
                 if( isFinger ) {
                     curFrame.fingerOn = true;
-                    isCaptured = true;
                     // Clearing streaming ends the loop after this frame is queued, so the finger
                     // frame is always the last one pushed.
                     streaming = false;
@@ -298,6 +295,11 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                     return;
                 }
                 if (frameQueue == null) {
+                    return;
+                }
+                // A capture that ended with no frame left for it brings no finger frame.
+                if (!capturing && frameQueue.isEmpty()) {
+                    processing = false;
                     return;
                 }
                 if (frameQueue.isEmpty()) {
@@ -346,18 +348,19 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 }
                 curFrame.processedTime = System.currentTimeMillis();
 
-                // Only a frame marked fingerOn ends the loop. Earlier frames still update the
-                // background and lastImage but are not delivered.
+                // Only a frame marked fingerOn ends the loop with a result. Earlier frames still
+                // update the background and lastImage but are not delivered.
                 if( fingerOn ) {
                     break;
                 }
                 processedCount = 1;
             }
 
-            // The result is delivered once and then copied into captureImage: 200000 bytes, one
-            // full 400 by 500 image.
-            notifyCapture(listener, tmpImg2, IMAGE_WIDTH, IMAGE_HEIGHT, true);
+            // The result is copied into captureImage, 200000 bytes, one full 400 by 500 image, and
+            // then delivered once, so the listener can read it.
             System.arraycopy(tmpImg2, 0, captureImage, 0, curFrame.image.length);
+            isCaptured = true;
+            notifyCapture(listener, tmpImg2, IMAGE_WIDTH, IMAGE_HEIGHT, true);
             processing = false;
         }
     }
@@ -419,7 +422,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 curFrame.processedTime = System.currentTimeMillis();
 
                 // Every frame is delivered, whether or not a finger is on it.
-                notifyCapture(listener, tmpImg2, IMAGE_WIDTH, IMAGE_HEIGHT, true);
+                notifyCapture(listener, tmpImg2, IMAGE_WIDTH, IMAGE_HEIGHT, fingerOn);
                 System.arraycopy(tmpImg2, 0, captureImage, 0, curFrame.image.length);
                 processedCount = 1;
             }
@@ -433,7 +436,6 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             // PreviewThread starts before the first frame is received and keeps polling the empty
             // queue until frames arrive.
             new Thread(new PreviewThread()).start();
-            previewing = true;
             long startTime = System.currentTimeMillis();
             int frameIndex = 0;
 
@@ -457,6 +459,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 curFrame.endTime = System.currentTimeMillis();
 
                 int fingerLevel = fpInfo.info.fingerLevel;
+                curFrame.fingerOn = fingerLevel > 1;
 
                 curFrame.image = fpData;
                 curFrame.imageInfo = fpInfo;
@@ -538,8 +541,12 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
         // The option and listener used come from the fields set by the caller, not from these
         // parameters.
         capturing = true;
+        streaming = true;
         isCaptured = false;
-        startCapture(1);
+        if (startCapture(1) != 1) {
+            capturing = false;
+            return ErrorCode.ERR_NOT_INITIALIZED;
+        }
         return ErrorCode.OK;
     }
 
@@ -642,8 +649,12 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
 
     public ErrorCode beginCapture() {
         capturing = true;
+        previewing = true;
         isCaptured = false;
-        startCapture(0);
+        if (startCapture(0) != 1) {
+            capturing = false;
+            return ErrorCode.ERR_NOT_INITIALIZED;
+        }
         return ErrorCode.OK;
     }
 
@@ -750,7 +761,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 rpacket.parse(reply);
 
                 if (packet.packetType == (rpacket.packetType ^ 0xffffff80) && packet.commandType == rpacket.commandType && packet.command == rpacket.command) {
-                    response = packet.result;
+                    response = rpacket.result;
                 } else {
                     response = -2;
                 }
@@ -872,6 +883,8 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                     int length = Math.min(rpacket.frame.size, Math.min(receive2.length, image.length));
                     if (length > 0)
                         System.arraycopy(receive2, 0, image, 0, length);
+                } else {
+                    return -1;
                 }
 
             } else {
@@ -881,8 +894,8 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             return -1;
         }
 
-        // A matching header yields 0 even when the bulk read returns null, and image is then left
-        // unchanged.
+        // A matching header yields 0 once the bulk read returns the image. A failed bulk read
+        // returns -1.
         return 0;
     }
 

@@ -5,12 +5,15 @@ import static app.quanonix.slim.Slim3Example.waitFor;
 import static app.quanonix.slim.Slim3Example.waitForCapture;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
 import com.suprema.IQuanoNixDevice.CaptureOption;
 import com.suprema.IQuanoNixDevice.ErrorCode;
+import com.suprema.IQuanoNixDevice.FingerState;
 import com.suprema.IQuanoNixDevice.ScannerType;
+import com.suprema.IQuanoNixDevice.TemplateData;
 import com.suprema.android.QuanoNixJni;
 
 import app.quanonix.command.DeviceCommand;
@@ -66,20 +69,30 @@ public class QuanoNixSlim3DeviceTest {
 
     @Test
     public void captureSingleDeliversOneImageOfTheFinger() throws Exception {
-        Listener listener = capture();
+        // An app reads the image when it is told of it.
+        byte[][] seen = new byte[1][];
+        Listener listener = new Listener() {
+            @Override
+            public boolean onCaptureEx(Object context, CaptureOption option, Bitmap image, TemplateData template, FingerState state) {
+                seen[0] = device.getCaptureImageAsRAW_8().clone();
+                return super.onCaptureEx(context, option, image, template, state);
+            }
+        };
+        assertTrue(device.captureSingle(option, listener, false));
+        waitForCapture(device, listener);
         assertEquals(1, listener.count);
         assertTrue(listener.state.isFinger);
         assertEquals(400, listener.image.getWidth());
         assertEquals(500, listener.image.getHeight());
         // A ridge row is dark and a valley row white: the finger frames, not the empty ones.
-        byte[] raw = device.getCaptureImageAsRAW_8();
+        byte[] raw = seen[0];
         assertTrue((raw[0] & 0xff) < 64 && (raw[6 * 400] & 0xff) == 255);
         assertEquals(raw[0] & 0xff, listener.image.getPixel(0, 0) & 0xff);
     }
 
     @Test
-    public void captureSingleOnItsOwnThreadRefusesASecondCapture() throws Exception {
-        // Empty frames only: the capture runs until the finger frame comes.
+    public void captureSingleOnItsOwnThreadRefusesASecondCaptureUntilAborted() throws Exception {
+        // Empty frames only: the capture runs until it is aborted.
         frames.remove(2);
         Listener listener = new Listener();
         assertTrue(device.captureSingle(option, listener, true));
@@ -87,8 +100,9 @@ public class QuanoNixSlim3DeviceTest {
         Listener second = new Listener();
         assertFalse(device.captureSingle(option, second, false));
         assertEquals(ErrorCode.ERR_CAPTURE_RUNNING.value(), second.error);
-        frames.add(FINGER);
-        waitForCapture(device, listener);
+        device.abortCapturing();
+        waitFor(() -> !device.isCapturing() && !device.processing);
+        assertEquals(0, listener.count);
     }
 
     @Test
@@ -101,14 +115,20 @@ public class QuanoNixSlim3DeviceTest {
         waitFor(() -> !device.isCapturing());
         assertTrue(System.currentTimeMillis() - start >= 500);
         assertTrue(listener.count > 1);
+        // The last previews are of the finger.
+        assertTrue(listener.state.isFinger);
+        assertEquals(0xff, listener.image.getPixel(0, 6) & 0xff);
+        assertTrue((listener.image.getPixel(0, 0) & 0xff) < 64);
     }
 
     @Test
     public void abortCapturingStopsTheStream() throws Exception {
         device.captureTimeout = 600000;
+        frames.remove(2);
         Listener listener = new Listener();
         device.startCapturing(option, listener);
         waitFor(() -> listener.count > 0);
+        assertFalse(listener.state.isFinger);
         assertEquals(ErrorCode.OK.value(), device.abortCapturing());
         waitFor(() -> !device.isCapturing());
         assertFalse(scanner.looping);
@@ -191,7 +211,7 @@ public class QuanoNixSlim3DeviceTest {
     }
 
     @Test
-    public void receiveImageErrors() {
+    public void receiveErrorsAndAFailedStart() {
         byte[] image = new byte[200000];
         int mode = DeviceCommand.MDR_FRAME_TYPE_N.code();
         // Not looping: the scanner answers with a non-zero result.
@@ -207,6 +227,10 @@ public class QuanoNixSlim3DeviceTest {
         };
         device.device = new UsbHandler(silent, device.device.endpointIn, device.device.endpointOut);
         assertEquals(-1, device.receiveImage(mode, image, new Packet().new ImageFrame()));
+        // A start whose background read fails starts nothing and leaves the device free.
+        assertEquals(ErrorCode.ERR_NOT_INITIALIZED.value(), device.startCapturing(option, new Listener()));
+        assertFalse(device.captureSingle(option, new Listener(), false));
+        assertFalse(device.isCapturing());
     }
 
     @Test

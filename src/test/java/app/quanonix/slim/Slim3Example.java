@@ -79,8 +79,7 @@ public class Slim3Example {
         }
     }
 
-    // The listener runs before the image is copied into the device's buffer: the capture has
-    // ended once processing is clear too.
+    // The capture has ended once the listener has the image and both threads are done.
     public static void waitForCapture(QuanoNixSlim3Device device, Listener listener) throws InterruptedException {
         waitFor(() -> listener.count > 0 && !device.isCapturing() && !device.processing);
     }
