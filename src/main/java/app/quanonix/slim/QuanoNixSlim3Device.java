@@ -297,7 +297,8 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 if (frameQueue == null) {
                     return;
                 }
-                // A capture that ended with no frame left for it brings no finger frame.
+                // A capture that ended with no frame left for it brings no finger frame. capturing is
+                // read before the queue, so a finger frame pushed before it was cleared is still seen.
                 if (!capturing && frameQueue.isEmpty()) {
                     processing = false;
                     return;
