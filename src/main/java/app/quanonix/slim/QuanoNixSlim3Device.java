@@ -589,7 +589,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             return null;
         }
 
-        if (getImageHeight() <= 0 || getImageHeight() <= 0) {
+        if (getImageWidth() <= 0 || getImageHeight() <= 0) {
             lastErrorCode = ErrorCode.ERR_NOT_INITIALIZED;
             return null;
         }
