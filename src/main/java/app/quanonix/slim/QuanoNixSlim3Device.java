@@ -604,8 +604,6 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
         lastErrorCode = ErrorCode.fromInt(nRet);
 
         if (nRet == ErrorCode.OK.value()) {
-            String message = "19794_4 encoding successful : " + widthbytes[0];
-
             byte[] nResult = new byte[widthbytes[0]];
             System.arraycopy(buffer, 0, nResult, 0, widthbytes[0]);
             return nResult;
@@ -821,9 +819,6 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             if (nCurrentMode == DeviceCommand.CDT_START_FACTORY_MODE.code()) {
                 isFactoryMode = true;
             }
-
-            String message = "Current Device Mode = " + (isFactoryMode ? "Factory" : "User")
-                    + "(" + nCurrentMode + ")";
 
             // A device found in factory mode is switched back to user mode.
             if (isFactoryMode) {
