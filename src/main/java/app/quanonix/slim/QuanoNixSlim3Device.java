@@ -255,9 +255,9 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 curFrame.previewImage = prevData;
                 curFrame.previewInfo = prevInfo;
 
-                boolean res = (prevInfo.info.detected == 1);
+                boolean detected = (prevInfo.info.detected == 1);
                 // 손가락이 충분히 연속 감지되면 이 프레임으로 캡처를 끝냄
-                boolean isFinger = ( fingerCount > DIV[sensitivity] + 2 && prevInfo.info.contrast < 990 && res );
+                boolean isFinger = ( fingerCount > DIV[sensitivity] + 2 && prevInfo.info.contrast < 990 && detected );
                 if( isFinger ) {
                     curFrame.fingerOn = true;
                     // Clearing streaming ends the loop after this frame is queued, so the finger
@@ -288,7 +288,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             byte[] lastImage = new byte[IMG_BUFFER_SIZE];
             int processedCount = 0;
             FrameData curFrame;
-            byte[] tmpImg2;
+            byte[] processedImage;
 
             while (true) {
                 if (!processing) {
@@ -332,19 +332,19 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                     correlation = QuanoNixJni.CheckCorrelation(lastImage, curFrame.image, 60);
                 System.arraycopy(curFrame.image, 0, lastImage, 0, IMG_BUFFER_SIZE);
 
-                tmpImg2 = new byte[IMG_BUFFER_SIZE];
+                processedImage = new byte[IMG_BUFFER_SIZE];
                 // A finger frame that correlates with the previous one uses the A frame as second
                 // input. A finger frame that does not correlate uses its own N frame twice. A
                 // frame without a finger uses zero weights.
                 if( fingerOn && correlation == 1 ) {
-                    QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.previewImage, tmpImg2,
+                    QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.previewImage, processedImage,
                             1.0f, 0.4f, 0.03f, 1, 0, 200, 64);
                 } else {
                     if( fingerOn )
-                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, tmpImg2,
+                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, processedImage,
                                 1.0f, 0.4f, 0.03f, 1, 0, 200, 64);
                     else
-                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, tmpImg2,
+                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, processedImage,
                                 0.0f, 0.0f, 0.0f, 0, 0, 200, 64);
                 }
                 curFrame.processedTime = System.currentTimeMillis();
@@ -359,9 +359,9 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
 
             // The result is copied into captureImage, 200000 bytes, one full 400 by 500 image, and
             // then delivered once, so the listener can read it.
-            System.arraycopy(tmpImg2, 0, captureImage, 0, curFrame.image.length);
+            System.arraycopy(processedImage, 0, captureImage, 0, curFrame.image.length);
             isCaptured = true;
-            notifyCapture(listener, tmpImg2, IMAGE_WIDTH, IMAGE_HEIGHT, true);
+            notifyCapture(listener, processedImage, IMAGE_WIDTH, IMAGE_HEIGHT, true);
             processing = false;
         }
     }
@@ -407,24 +407,24 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                     correlation = QuanoNixJni.CheckCorrelation(lastImage, curFrame.image, 60);
                 System.arraycopy(curFrame.image, 0, lastImage, 0, IMG_BUFFER_SIZE);
 
-                byte[] tmpImg2 = new byte[IMG_BUFFER_SIZE];
+                byte[] processedImage = new byte[IMG_BUFFER_SIZE];
                 if( fingerOn && correlation == 1 ) {
-                    QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.previewImage, tmpImg2,
+                    QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.previewImage, processedImage,
                             1.0f, 0.4f, 0.03f, 1, 0, 200, 64);
                 } else {
                     if( fingerOn )
-                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, tmpImg2,
+                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, processedImage,
                                 1.0f, 0.4f, 0.03f, 1, 0, 200, 64);
                     else
-                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, tmpImg2,
+                        QuanoNixJni.GetPreprocessedImage(backgroundBuffer, curFrame.image, curFrame.image, processedImage,
                                 0.0f, 0.0f, 0.0f, 0, 0, 200, 64);
                 }
 
                 curFrame.processedTime = System.currentTimeMillis();
 
                 // Every frame is delivered, whether or not a finger is on it.
-                notifyCapture(listener, tmpImg2, IMAGE_WIDTH, IMAGE_HEIGHT, fingerOn);
-                System.arraycopy(tmpImg2, 0, captureImage, 0, curFrame.image.length);
+                notifyCapture(listener, processedImage, IMAGE_WIDTH, IMAGE_HEIGHT, fingerOn);
+                System.arraycopy(processedImage, 0, captureImage, 0, curFrame.image.length);
                 processedCount = 1;
             }
         }
@@ -594,19 +594,19 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             return null;
         }
 
-        // The extra 1024 bytes hold what the encoding adds to the raw image. widthbytes[0]
+        // The extra 1024 bytes hold what the encoding adds to the raw image. encodedLength[0]
         // receives the encoded length, and the result is trimmed to it.
         byte[] buffer = new byte[getImageWidth() * getImageHeight() + 1024];
-        int[] widthbytes = new int[4];
+        int[] encodedLength = new int[4];
 
         int nRet = QuanoNixJniCommon.GetCaptureImageBufferTo197944ImageBuffer(captureImage, getImageWidth(), getImageHeight(),
-                buffer, widthbytes);
+                buffer, encodedLength);
         lastErrorCode = ErrorCode.fromInt(nRet);
 
         if (nRet == ErrorCode.OK.value()) {
-            byte[] nResult = new byte[widthbytes[0]];
-            System.arraycopy(buffer, 0, nResult, 0, widthbytes[0]);
-            return nResult;
+            byte[] isoRecord = new byte[encodedLength[0]];
+            System.arraycopy(buffer, 0, isoRecord, 0, encodedLength[0]);
+            return isoRecord;
 
         } else {
             Log.e(DEVICE_NAME, "19794_4 encoding failed");
@@ -708,14 +708,14 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 template = extractTemplate();
             }
 
-            boolean notUsed = listener.onCaptureEx(this,
+            boolean handled = listener.onCaptureEx(this,
                     captureOption,
                     bitmap,
                     template,
                     fingerState);
 
             // onCapture is called as well only when onCaptureEx returns false.
-            if (!notUsed) {
+            if (!handled) {
                 listener.onCapture(this, fingerState);
             }
 
@@ -871,14 +871,14 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
 
                 info.extra = rpacket.frame.extra;
 
-                byte[] receive2 = device.readBulk(rpacket.frame.size, 1000);
-                if (receive2 != null) {
+                byte[] imageData = device.readBulk(rpacket.frame.size, 1000);
+                if (imageData != null) {
                     // The copy is limited to the smallest of the announced size, the bytes read
                     // and the destination length, so neither a short read nor an oversized frame
                     // can overrun image. Bytes past that length keep their previous contents.
-                    int length = Math.min(rpacket.frame.size, Math.min(receive2.length, image.length));
+                    int length = Math.min(rpacket.frame.size, Math.min(imageData.length, image.length));
                     if (length > 0)
-                        System.arraycopy(receive2, 0, image, 0, length);
+                        System.arraycopy(imageData, 0, image, 0, length);
                 } else {
                     return -1;
                 }
