@@ -213,9 +213,9 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
         public void run() {
             // 지문 이미지를 위한 버퍼들
             byte[] fpData; // 일반 프레임 데이터
-            byte[] prevData; // 보조 프레임 데이터
+            byte[] previewData; // 보조 프레임 데이터
             Packet.ImageFrame fpInfo; // 일반 프레임 정보
-            Packet.ImageFrame prevInfo; // 보조 프레임 정보
+            Packet.ImageFrame previewInfo; // 보조 프레임 정보
 
             new Thread(new BackgroundProcessor()).start();
 
@@ -226,8 +226,8 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
 
                 fpData = new byte[IMG_BUFFER_SIZE];
                 fpInfo = (new Packet()).new ImageFrame();
-                prevData = new byte[IMG_BUFFER_SIZE];
-                prevInfo = (new Packet()).new ImageFrame();
+                previewData = new byte[IMG_BUFFER_SIZE];
+                previewInfo = (new Packet()).new ImageFrame();
 
                 FrameData curFrame = new FrameData();
 
@@ -238,7 +238,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                     break;
                 }
                 curFrame.captureTime = System.currentTimeMillis();
-                if (receiveImage(DeviceCommand.MDR_FRAME_TYPE_A.code(), prevData, prevInfo) != 0) {
+                if (receiveImage(DeviceCommand.MDR_FRAME_TYPE_A.code(), previewData, previewInfo) != 0) {
                     break;
                 }
                 curFrame.endTime = System.currentTimeMillis();
@@ -252,12 +252,12 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                 curFrame.image = fpData;
                 curFrame.imageInfo = fpInfo;
 
-                curFrame.previewImage = prevData;
-                curFrame.previewInfo = prevInfo;
+                curFrame.previewImage = previewData;
+                curFrame.previewInfo = previewInfo;
 
-                boolean detected = (prevInfo.info.detected == 1);
+                boolean detected = (previewInfo.info.detected == 1);
                 // 손가락이 충분히 연속 감지되면 이 프레임으로 캡처를 끝냄
-                boolean isFinger = ( fingerCount > DIV[sensitivity] + 2 && prevInfo.info.contrast < 990 && detected );
+                boolean isFinger = ( fingerCount > DIV[sensitivity] + 2 && previewInfo.info.contrast < 990 && detected );
                 if( isFinger ) {
                     curFrame.fingerOn = true;
                     // Clearing streaming ends the loop after this frame is queued, so the finger
@@ -443,8 +443,8 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
             while (true) {
                 byte[] fpData = new byte[IMG_BUFFER_SIZE];
                 Packet.ImageFrame fpInfo = (new Packet()).new ImageFrame();
-                byte[] prevData = new byte[IMG_BUFFER_SIZE];
-                Packet.ImageFrame prevInfo = (new Packet()).new ImageFrame();
+                byte[] previewData = new byte[IMG_BUFFER_SIZE];
+                Packet.ImageFrame previewInfo = (new Packet()).new ImageFrame();
 
                 FrameData curFrame = new FrameData();
                 curFrame.index = frameIndex++;
@@ -454,7 +454,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
                     break;
                 }
                 curFrame.captureTime = System.currentTimeMillis();
-                if (receiveImage(DeviceCommand.MDR_FRAME_TYPE_A.code(), prevData, prevInfo) != 0) {
+                if (receiveImage(DeviceCommand.MDR_FRAME_TYPE_A.code(), previewData, previewInfo) != 0) {
                     break;
                 }
                 curFrame.endTime = System.currentTimeMillis();
@@ -464,8 +464,8 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
 
                 curFrame.image = fpData;
                 curFrame.imageInfo = fpInfo;
-                curFrame.previewImage = prevData;
-                curFrame.previewInfo = prevInfo;
+                curFrame.previewImage = previewData;
+                curFrame.previewInfo = previewInfo;
 
                 synchronized (frameQueue) {
                     frameQueue.push(curFrame);
