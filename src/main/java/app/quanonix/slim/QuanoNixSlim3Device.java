@@ -511,7 +511,7 @@ public class QuanoNixSlim3Device extends BaseCaptureDevice {
         // and any other level is copied in directly.
         if( info.info.fingerLevel == 1 ){
             var out = new byte[BUFFER_SIZE];
-            QuanoNixJni.BKCompensateSelf2D(Arrays.copyOf(buffer, BUFFER_SIZE), backgroundBuffer, out, IMAGE_WIDTH, IMAGE_HEIGHT);
+            QuanoNixJni.BKCompensateSelf2D(buffer, backgroundBuffer, out, IMAGE_WIDTH, IMAGE_HEIGHT);
         }
         else {
             System.arraycopy(buffer, 0, backgroundBuffer, 0, BUFFER_SIZE);
